@@ -114,7 +114,7 @@ public class MainActivity extends Activity implements OnClickListener {
                     // Check whether a message has been decoded
                     receiving = mCameraView.list.finishedFrame;
                     if (receiving) {
-                        receiving = false;
+                        mCameraView.list.finishedFrame = false;
 
                         // If result is ok - start a web browser
                         openWeb(mCameraView.list.url);

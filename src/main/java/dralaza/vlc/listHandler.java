@@ -16,7 +16,7 @@ public class listHandler {
     Boolean frameRead = false;
     Boolean numSearch = false;
     Boolean trailerSearch = false;
-    Boolean finishedFrame = false;
+    volatile Boolean finishedFrame = false;
 
     public boolean debug = false;
 
@@ -126,10 +126,8 @@ public class listHandler {
         if (msgReady) {
             msgReady = false;
             url = getText(meanValue);
-            finishedFrame = true;
-            // Resetting here also clears finishedFrame, so the polling thread sees true only if it
-            // reads between the two writes.
             destroyAll();
+            finishedFrame = true;
         }
     }
 

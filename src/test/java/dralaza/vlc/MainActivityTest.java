@@ -1,9 +1,13 @@
 package dralaza.vlc;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.hardware.Camera;
 import android.view.SurfaceHolder;
@@ -106,6 +110,42 @@ public class MainActivityTest {
         createSurface(activity);
         assertTrue(shadowOf(camera).isPreviewing());
         assertEquals("Pixels - 20022", lastLine(activity));
+    }
+
+    @Test
+    public void receivedMessageOpensItsAddressOnce() throws Exception {
+        MainActivity activity = launch();
+        activity.openWeb("vxxx");
+        assertNull("no browser, nothing opened", shadowOf(activity).getNextStartedActivity());
+
+        ComponentName browser = new ComponentName("browser", "browser.Browser");
+        IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        filter.addDataScheme("http");
+        shadowOf(activity.getPackageManager()).addActivityIfNotPresent(browser);
+        shadowOf(activity.getPackageManager()).addIntentFilterForActivity(browser, filter);
+
+        createSurface(activity);
+        Camera camera = camera(activity);
+        frames(camera, LIT, 10);
+        assertTrue(log(activity).contains("Light source found\nCalibrating...\nNew threshold: " + LIT));
+
+        // The Send button's pattern, two frames a step: each pass gives the bits 1, 1, 0, 0,
+        // whose sum 2 votes for "vxxx" after three passes.
+        int[] steps = {0, 1, 0, 1, 1, 0, 1, 0};
+        for (int pass = 0; pass < 3; pass++) {
+            for (int step : steps) {
+                frames(camera, step * LIT, 2);
+            }
+        }
+        Intent opened = null;
+        for (int wait = 0; wait < 500 && opened == null; wait++) {
+            Thread.sleep(10);
+            opened = shadowOf(activity).getNextStartedActivity();
+        }
+        assertEquals("http://bit.do/vxxx", opened == null ? null : opened.getDataString());
+        Thread.sleep(200);
+        assertNull("opened once", shadowOf(activity).getNextStartedActivity());
     }
 
     @Test
