@@ -130,6 +130,12 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback,
 
     @Override
     public void surfaceDestroyed(SurfaceHolder holder) {
+        // surfaceCreated starts the preview again. The camera may already be released when the
+        // activity is destroyed first; that is ignored.
+        try {
+            mCamera.stopPreview();
+        } catch (Exception e) {
+        }
     }
 
     @Override
@@ -140,6 +146,7 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback,
             // Search for light source
             if ((this.isCalibrating) || (this.canProcess) || !(this.isRunning)) {
                 if (this.firstLightSearch) {
+                    lightCount = 0;
                     for (this.i = 0; this.i < this.height; this.i++) {
                         for (this.j = 0; this.j < this.width; this.j++) {
                             // The first width*height bytes of a preview frame are the luminance
@@ -243,9 +250,11 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback,
     }
 
     // Activate Calibration
-    public void Calibrate() {
+    public synchronized void Calibrate() {
         Logger.Log("Calibrating...");
         this.calibratingCounter = 0;
+        // Counts left by a calibration still in progress are dropped.
+        Arrays.fill(this.binThreshold, 0);
         // mFrameMedian is cleared but read nowhere in this class.
         Arrays.fill(this.mFrameMedian, 0);
         this.isCalibrating = true;

@@ -27,11 +27,14 @@ public class MainActivity extends Activity implements OnClickListener {
      */
     private int[] fpsRate = new int[2];
 
-    private boolean work = true;
+    private volatile boolean work = true;
 
     private boolean receiving = false;
 
-    private boolean send = false;
+    /**
+     * True while the Send thread flashes the LED.
+     */
+    private volatile boolean send = false;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -54,8 +57,8 @@ public class MainActivity extends Activity implements OnClickListener {
         Logger.Log("\tDone!\n\tCreating camera preview...");
 
         if (mCamera != null) {
-            // The preview view is only created with a camera; later code still calls mCamera and
-            // mCameraView without checking.
+            // The preview view is only created with a camera; without one the camera setup, the
+            // polling thread, Calibrate and Send are skipped.
             mCameraView = new CameraView(this, mCamera);// create a SurfaceView
             FrameLayout camera_view = (FrameLayout) findViewById(R.id.camera_view);
             camera_view.addView(mCameraView);// add the SurfaceView to the
@@ -74,31 +77,37 @@ public class MainActivity extends Activity implements OnClickListener {
             Logger.Log("\tDone!");
         }
 
-        Parameters parameters = mCamera.getParameters();
-        Size previewSize = parameters.getPreviewSize();
+        if (mCamera != null) {
+            Parameters parameters = mCamera.getParameters();
+            Size previewSize = parameters.getPreviewSize();
 
-        // Setting fps range
-        parameters.setPreviewFpsRange(14000, 14000);
-        mCamera.setParameters(parameters);
-        // Reads back the range now held in the parameters object for the log below.
-        parameters.getPreviewFpsRange(fpsRate);
+            // Setting fps range; a camera that refuses it keeps its own range
+            parameters.setPreviewFpsRange(14000, 14000);
+            try {
+                mCamera.setParameters(parameters);
+            } catch (RuntimeException e) {
+                parameters = mCamera.getParameters();
+            }
+            // Reads back the range now held in the parameters object for the log below.
+            parameters.getPreviewFpsRange(fpsRate);
 
-        // Locking auto white balance and auto exposure
-        if (parameters.isAutoWhiteBalanceLockSupported()) {
-            parameters.setAutoWhiteBalanceLock(true);
-            Logger.Log("Auto white balance is set to: off");
+            // Locking auto white balance and auto exposure
+            if (parameters.isAutoWhiteBalanceLockSupported()) {
+                parameters.setAutoWhiteBalanceLock(true);
+                Logger.Log("Auto white balance is set to: off");
+            }
+            if (parameters.isAutoExposureLockSupported()) {
+                parameters.setAutoExposureLock(true);
+                Logger.Log("Auto exposure is set to: off");
+            }
+            mCamera.setParameters(parameters);
+
+            Logger.Log("VLC app has started successfully!");
+            Logger.Log("Fps range: " + fpsRate[0] / 1000 + " to " + fpsRate[1]
+                    / 1000);
+            Logger.Log("Frame size: " + previewSize.width + " x "
+                    + previewSize.height);
         }
-        if (parameters.isAutoExposureLockSupported()) {
-            parameters.setAutoExposureLock(true);
-            Logger.Log("Auto exposure is set to: off");
-        }
-        mCamera.setParameters(parameters);
-
-        Logger.Log("VLC app has started successfully!");
-        Logger.Log("Fps range: " + fpsRate[0] / 1000 + " to " + fpsRate[1]
-                / 1000);
-        Logger.Log("Frame size: " + previewSize.width + " x "
-                + previewSize.height);
 
         // OnClick listeners
         findViewById(R.id.btnCalibrate).setOnClickListener(this);
@@ -106,11 +115,11 @@ public class MainActivity extends Activity implements OnClickListener {
         findViewById(R.id.btnStop).setOnClickListener(this);
         findViewById(R.id.btnSend).setOnClickListener(this);
 
-        // Background loop polling the decoder; it never sleeps and runs while work is true, which
-        // nothing here sets false.
+        // Background loop polling the decoder; it never sleeps and runs while there is a camera
+        // view and work is true, which onDestroy sets false.
         Runnable searchTask = new Runnable() {
             public void run() {
-                while (work == true) {
+                while (work == true && mCameraView != null) {
                     // Check whether a message has been decoded
                     receiving = mCameraView.list.finishedFrame;
                     if (receiving) {
@@ -128,10 +137,22 @@ public class MainActivity extends Activity implements OnClickListener {
 
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Frees the camera for other apps; a running Send frees it when it ends.
+        work = false;
+        if (mCamera != null && !send) {
+            mCamera.release();
+        }
+    }
+
     public void onClick(View v) {
         switch (v.getId()) {
         case R.id.btnCalibrate:
-            mCameraView.Calibrate();
+            if (mCameraView != null) {
+                mCameraView.Calibrate();
+            }
             break;
         case R.id.btnLog:
             View scr = findViewById(R.id.scrLogger);
@@ -152,11 +173,11 @@ public class MainActivity extends Activity implements OnClickListener {
             android.os.Process.killProcess(android.os.Process.myPid());
             break;
         case R.id.btnSend:
-            Parameters parameters = mCamera.getParameters();
+            Parameters parameters = mCamera == null ? null : mCamera.getParameters();
             boolean isFlashAvailable = getPackageManager().hasSystemFeature(
                     PackageManager.FEATURE_CAMERA_FLASH);
 
-            if (!isFlashAvailable) {
+            if (!isFlashAvailable || parameters == null) {
                 Logger.Log("Access to LED is not available");
             } else {
                 light(parameters);
@@ -182,6 +203,11 @@ public class MainActivity extends Activity implements OnClickListener {
     }
 
     public void light(final Parameters parameters) {
+        // One Send at a time, so a second press cannot garble the pattern.
+        if (send) {
+            return;
+        }
+        send = true;
         Runnable flashTask = new Runnable() {
             public void run() {
                 // Each pass sends 8 steps of 143 ms, about 1.14 s, in the order off, on, off, on,
@@ -212,6 +238,10 @@ public class MainActivity extends Activity implements OnClickListener {
                     parameters.setFlashMode(Parameters.FLASH_MODE_OFF);
                     mCamera.setParameters(parameters);
                     SystemClock.sleep(143);
+                }
+                send = false;
+                if (!work) {
+                    mCamera.release();
                 }
             }
         };

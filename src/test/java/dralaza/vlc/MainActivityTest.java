@@ -1,6 +1,7 @@
 package dralaza.vlc;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -23,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -47,6 +49,38 @@ public class MainActivityTest {
         protected void setParameters(Camera.Parameters parameters) {
             super.setParameters(parameters);
             flashModes.add(parameters.getFlashMode());
+        }
+    }
+
+    /** A camera that another app holds: opening it fails. */
+    @Implements(Camera.class)
+    public static class HeldCamera extends ShadowCamera {
+        @Implementation
+        protected static Camera open() {
+            throw new RuntimeException("Fail to connect to camera service");
+        }
+    }
+
+    /** A camera without a fixed 14 fps range: like a device, it refuses that range and hands out copies. */
+    @Implements(Camera.class)
+    public static class NoFourteenFpsCamera extends ShadowCamera {
+        @Implementation
+        @Override
+        protected Camera.Parameters getParameters() {
+            Camera.Parameters copy = Camera.getEmptyParameters();
+            copy.unflatten(super.getParameters().flatten());
+            return copy;
+        }
+
+        @Implementation
+        @Override
+        protected void setParameters(Camera.Parameters parameters) {
+            int[] range = new int[2];
+            parameters.getPreviewFpsRange(range);
+            if (range[0] == 14000) {
+                throw new RuntimeException("setParameters failed");
+            }
+            super.setParameters(parameters);
         }
     }
 
@@ -96,7 +130,8 @@ public class MainActivityTest {
 
     @Test
     public void startPlacesPreviewAndLogsStartLines() throws Exception {
-        MainActivity activity = launch();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = controller.get();
         Camera camera = camera(activity);
 
         int[] fps = new int[2];
@@ -110,6 +145,30 @@ public class MainActivityTest {
         createSurface(activity);
         assertTrue(shadowOf(camera).isPreviewing());
         assertEquals("Pixels - 20022", lastLine(activity));
+
+        cameraView(activity).surfaceDestroyed(cameraView(activity).getHolder());
+        assertFalse(shadowOf(camera).isPreviewing());
+        createSurface(activity);
+        assertTrue(shadowOf(camera).isPreviewing());
+        controller.destroy();
+        assertTrue(shadowOf(camera).isReleased());
+    }
+
+    @Test
+    @Config(shadows = HeldCamera.class)
+    public void startWithoutCameraLogsFailureAndButtonsStillWork() {
+        MainActivity activity = launch();
+        assertTrue(log(activity).contains("Failed to get camera: Fail to connect to camera service\n"));
+        shadowOf(activity.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_FLASH, true);
+        activity.findViewById(R.id.btnCalibrate).performClick();
+        activity.findViewById(R.id.btnSend).performClick();
+        assertEquals("Access to LED is not available", lastLine(activity));
+    }
+
+    @Test
+    @Config(shadows = NoFourteenFpsCamera.class)
+    public void startKeepsCameraRangeWhenFourteenFpsIsRefused() {
+        assertTrue(log(launch()).contains("VLC app has started successfully!\n"));
     }
 
     @Test
@@ -153,6 +212,8 @@ public class MainActivityTest {
         MainActivity activity = launch();
         createSurface(activity);
         Camera camera = camera(activity);
+        frames(camera, 20, 2);
+        assertFalse("20 saturated pixels a frame is no light source", log(activity).contains("Light source found"));
         frames(camera, LIT, 10);
 
         activity.findViewById(R.id.btnCalibrate).performClick();
