@@ -152,7 +152,7 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback,
                             // The first width*height bytes of a preview frame are the luminance
                             // plane, one byte per pixel; masking with 0xff turns the signed byte
                             // into 0..255.
-                            int color = (int) (data[this.i * this.width + this.j] & 0xff);
+                            int color = data[this.i * this.width + this.j] & 0xff;
                             // Only fully saturated pixels (255) count.
                             if (color >= 255) {
                                 lightCount++;
@@ -173,7 +173,7 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback,
                 if (this.isCalibrating) {
                     for (this.i = 0; this.i < this.height; this.i++) {
                         for (this.j = 0; this.j < this.width; this.j++) {
-                            int color = (int) (data[this.i * this.width + this.j] & 0xff);
+                            int color = data[this.i * this.width + this.j] & 0xff;
                             if (color >= 255) {
                                 binThreshold[calibratingCounter]++;
                             }
@@ -189,7 +189,7 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback,
                     for (this.i = 0; this.i < this.height; this.i++) {
                         for (this.j = 0; this.j < this.width; this.j++) {
                             // Convert byte color to integer
-                            int color = (int) (data[this.i * this.width + this.j] & 0xff);
+                            int color = data[this.i * this.width + this.j] & 0xff;
                             if (color >= 255) {
                                 this.binImage++;
                             }

@@ -20,8 +20,8 @@ public class listHandler {
 
     public boolean debug = false;
 
-    ArrayList frame = new ArrayList();
-    ArrayList blockNumber = new ArrayList();
+    ArrayList<Integer> frame = new ArrayList<Integer>();
+    ArrayList<Integer> blockNumber = new ArrayList<Integer>();
 
     String url = null;
 
@@ -89,8 +89,8 @@ public class listHandler {
                 frameRead = false;
                 finishedFrame = false;
                 msgRead = true;
-                frameVal = (int) frame.get(0) + (int) frame.get(1)
-                        + (int) frame.get(2) + (int) frame.get(3);
+                frameVal = frame.get(0) + frame.get(1)
+                        + frame.get(2) + frame.get(3);
                 if (frameVal == 4)
                     frameVal = 0;
                 else if (frameVal == 3)
