@@ -53,7 +53,6 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback,
     public int i, j, m;
     public boolean firstLightSearch = true;
 
-    private float px;
     private int pix;
 
     public CameraView(Context context, Camera camera) {
@@ -89,11 +88,10 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback,
             mCamera.startPreview();
 
             // Convert a dip value to pixels
-            px = TypedValue
+            // Truncates toward zero; the value is only logged.
+            pix = (int) TypedValue
                     .applyDimension(TypedValue.COMPLEX_UNIT_DIP, 20022,
                             getResources().getDisplayMetrics());
-            // Truncates toward zero; the value is only logged.
-            pix = (int) px;
             Logger.Log("Pixels - " + pix);
 
         } catch (IOException e) {
@@ -144,7 +142,7 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback,
         // UI thread.
         synchronized (this) {
             // Search for light source
-            if ((this.isCalibrating) || (this.canProcess) || !(this.isRunning)) {
+            if (this.isCalibrating || this.canProcess || !this.isRunning) {
                 if (this.firstLightSearch) {
                     lightCount = 0;
                     for (this.i = 0; this.i < this.height; this.i++) {

@@ -119,7 +119,7 @@ public class MainActivity extends Activity implements OnClickListener {
         // view and work is true, which onDestroy sets false.
         Runnable searchTask = new Runnable() {
             public void run() {
-                while (work == true && mCameraView != null) {
+                while (work && mCameraView != null) {
                     // Check whether a message has been decoded
                     receiving = mCameraView.list.finishedFrame;
                     if (receiving) {
@@ -155,16 +155,15 @@ public class MainActivity extends Activity implements OnClickListener {
             }
             break;
         case R.id.btnLog:
-            View scr = findViewById(R.id.scrLogger);
             View btn = findViewById(R.id.btnSend);
             ScrollView scroll = (ScrollView) findViewById(R.id.scrLogger);
-            if (scr.getVisibility() == View.VISIBLE) {
+            if (scroll.getVisibility() == View.VISIBLE) {
                 btn.setVisibility(View.GONE);
-                scr.setVisibility(View.GONE);
+                scroll.setVisibility(View.GONE);
             } else {
                 btn.setVisibility(View.VISIBLE);
                 scroll.fullScroll(View.FOCUS_DOWN);
-                scr.setVisibility(View.VISIBLE);
+                scroll.setVisibility(View.VISIBLE);
             }
             break;
         case R.id.btnStop:
@@ -190,9 +189,7 @@ public class MainActivity extends Activity implements OnClickListener {
 
     public void openWeb(String url) {
         // The decoded short code is appended to this URL-shortening host to form the address.
-        String temp_url = "http://bit.do/";
-        String url1 = temp_url + url;
-        Uri webpage = Uri.parse(url1);
+        Uri webpage = Uri.parse("http://bit.do/" + url);
 
         Intent myIntent = new Intent(Intent.ACTION_VIEW, webpage);
         // Starts the browser only when some app can handle the view intent, avoiding

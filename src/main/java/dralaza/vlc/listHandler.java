@@ -144,7 +144,6 @@ public class listHandler {
         blockNumber.clear();
         frame.clear();
         meanValue = 0;
-        finishedFrame = false;
     }
 
     /**
