@@ -103,8 +103,9 @@ public class MainActivity extends Activity implements OnClickListener {
             mCamera.setParameters(parameters);
 
             Logger.Log("VLC app has started successfully!");
-            Logger.Log("Fps range: " + fpsRate[0] / 1000 + " to " + fpsRate[1]
-                    / 1000);
+            Logger.Log("Fps range: "
+                    + fpsRate[Parameters.PREVIEW_FPS_MIN_INDEX] / 1000 + " to "
+                    + fpsRate[Parameters.PREVIEW_FPS_MAX_INDEX] / 1000);
             Logger.Log("Frame size: " + previewSize.width + " x "
                     + previewSize.height);
         }
