@@ -161,7 +161,6 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback,
                     // starts calibration automatically, once only.
                     if (lightCount > 30) {
                         this.firstLightSearch = false;
-                        lightCount = 0;
                         Logger.Log("Light source found");
                         this.Calibrate();
                     }
